@@ -354,8 +354,7 @@ public class SaveLoad {
 		// Same name pattern as saveToPrivateFile, e.g. successCnt 7 gives "es0007.txt". Locale.US
 		// keeps the digits ASCII.
 		String fName = String.format(Locale.US, "es%04d.txt", successCnt);
-		final String packageName = mContext.getPackageName();
-		String localFilePath = "/data/data/" + packageName + "/files/" + fName;
+		String localFilePath = mContext.getFilesDir() + "/" + fName;
 		/* read puzzle data from local file */
 		buffer = loadTextLocal(localFilePath);
 		if (buffer == null) return puzzle;
@@ -452,8 +451,7 @@ public class SaveLoad {
 	 */
 	public Bitmap loadBitmap(String fileName) {
 		Bitmap bitmap = null;
-		final String packageName = mContext.getPackageName();
-		String localFilePath = "/data/data/" + packageName + "/files/" + fileName;
+		String localFilePath = mContext.getFilesDir() + "/" + fileName;
 		File file = new File(localFilePath);
 		if (file.exists()) bitmap = BitmapFactory.decodeFile(file.getPath());
 		return bitmap;
@@ -493,19 +491,19 @@ public class SaveLoad {
      * Append the scoring data onto local file
      * @param  fnam         the filename where the game score is logged in
      * @param  successCnt   the number of quizzes solved successfully so far
-     * @param  elapsedTime  the elapsed time for the game
-     * @param  pastSolved   the number of quiz previously solved
+     * @param  score        the score gotten for the game
+     * @param  elapsedTime  the elapsed time for the game in seconds
      * @param  pzlID        the ID number of the quiz
      */
-    public void saveScoreHistory(String fnam, int successCnt, int elapsedTime, int pastSolved, int pzlID) {
+    public void saveScoreHistory(String fnam, int successCnt, int score, int elapsedTime, int pzlID) {
     	FileOutputStream fos;
     	PrintWriter pw;
     	Date date = new Date();
     	// The leading and trailing commas in the pattern separate the date from the numbers around
-    	// it. The record becomes successCnt,elapsedTime,pastSolved,yyyyMMdd,HHmmss,pzlID.
+    	// it. The record becomes successCnt,score,elapsedTime,yyyyMMdd,HHmmss,pzlID.
     	SimpleDateFormat dateFmt = new SimpleDateFormat(",yyyyMMdd,HHmmss,");
     	String strDate = dateFmt.format(date);
-    	String strRec = successCnt + "," + elapsedTime + "," + pastSolved + strDate + pzlID + "\n";
+    	String strRec = successCnt + "," + score + "," + elapsedTime + strDate + pzlID + "\n";
 		try {
 			// MODE_APPEND adds each record at the end of the file.
 			fos = mContext.openFileOutput(fnam, Context.MODE_PRIVATE | Context.MODE_APPEND);
@@ -523,8 +521,7 @@ public class SaveLoad {
      * @return               the loaded score history data in string
      */
     public String loadScoreHistory(String fnam) {
-		final String packageName = mContext.getPackageName();
-		String localFilePath = "/data/data/" + packageName + "/files/" + fnam;
+		String localFilePath = mContext.getFilesDir() + "/" + fnam;
 		String strBuff = null;
 		File file = new File(localFilePath);
 		if (file.exists()) {
@@ -540,8 +537,7 @@ public class SaveLoad {
      * @return               true when data is available, false when not
      */
     public static boolean checkScoreHistory(Context context, String fnam) {
-		final String packageName = context.getPackageName();
-		String localFilePath = "/data/data/" + packageName + "/files/" + fnam;
+		String localFilePath = context.getFilesDir() + "/" + fnam;
 		boolean hasHistory = false;
 		File file = new File(localFilePath);
 		if (file.exists()) {
