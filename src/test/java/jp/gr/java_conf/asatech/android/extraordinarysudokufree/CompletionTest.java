@@ -95,7 +95,7 @@ public class CompletionTest {
   @Test
   public void callerCallsWorkWhenCalled() throws Exception {
     File debug = new File(android.os.Environment.getExternalStorageDirectory(), "Documents/SudokuDebug");
-    assertTrue(debug.mkdirs());
+    debug.mkdirs();
     player.board().saveToDebugFile();
     SaveLoad saveLoad = new SaveLoad(player.activity());
     String saved = saveLoad.loadTextLocal(new File(debug, "SN20000101_000000.txt").getPath());

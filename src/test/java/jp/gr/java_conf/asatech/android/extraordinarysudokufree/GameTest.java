@@ -24,6 +24,18 @@ public class GameTest {
     return player.board().getPuzzleString() + player.board().getSlashString();
   }
 
+  /** Answers the first empty cell, then notes a candidate in the next one in memo mode. */
+  private int[][] answerThenMemo(int digit, int candidate) {
+    int[] answer = Player.emptyCell();
+    player.tap(answer[0], answer[1]);
+    player.key(digit);
+    player.memoKey();
+    int[] memo = Player.emptyCell();
+    player.tap(memo[0], memo[1]);
+    player.key(candidate);
+    return new int[][] {answer, memo};
+  }
+
   @Test
   public void startShowsAShadedPuzzleAndTheKeypad() {
     assertEquals(36, Player.givens());
@@ -99,13 +111,7 @@ public class GameTest {
 
   @Test
   public void shuffleRelabelsTheBoardKeepingAnswersAndDroppingMemos() {
-    int[] cell = Player.emptyCell();
-    player.tap(cell[0], cell[1]);
-    player.key(7);
-    player.memoKey();
-    int[] memo = Player.emptyCell();
-    player.tap(memo[0], memo[1]);
-    player.key(1);
+    answerThenMemo(7, 1);
     int[] before = Player.digits();
 
     player.menu(R.id.menu_shuffle);
@@ -123,13 +129,9 @@ public class GameTest {
 
   @Test
   public void clearsTakeMemosThenAnswersThenEverything() {
-    int[] answer = Player.emptyCell();
-    player.tap(answer[0], answer[1]);
-    player.key(7);
-    player.memoKey();
-    int[] memo = Player.emptyCell();
-    player.tap(memo[0], memo[1]);
-    player.key(1);
+    int[][] cells = answerThenMemo(7, 1);
+    int[] answer = cells[0];
+    int[] memo = cells[1];
 
     player.menu(R.id.menu_clear_memos);
     assertEquals(0x2020, Player.cells()[memo[1]][memo[0]]);
@@ -146,13 +148,7 @@ public class GameTest {
 
   @Test
   public void theGameSurvivesRotationAndRestart() {
-    int[] answer = Player.emptyCell();
-    player.tap(answer[0], answer[1]);
-    player.key(4);
-    player.memoKey();
-    int[] memo = Player.emptyCell();
-    player.tap(memo[0], memo[1]);
-    player.key(2);
+    answerThenMemo(4, 2);
     player.key(2);
     String game = game();
 

@@ -86,9 +86,9 @@ public class GifDecoderTest {
   public void lzwBuildsItsTableAndWidensItsCodes() throws Exception {
     screen(8, 1);
     // clear, 1, the code being defined (1 1), 1; the table reaches 8 and codes widen to 4 bits
-    image(8, 1, false, 3, 4, 3, 1, 3, 6, 3, 1, 4, 7, 4, 2, 4, 5);
+    image(8, 1, false, 3, 4, 3, 1, 3, 6, 3, 1, 4, 7, 4, 3, 4, 5);
     int r = Color.RED;
-    assertArrayEquals(new int[] {r, r, r, r, r, r, r, Color.GREEN}, row(decode().getFrame(0)));
+    assertArrayEquals(new int[] {r, r, r, r, r, r, r, Color.BLUE}, row(decode().getFrame(0)));
   }
 
   @Test

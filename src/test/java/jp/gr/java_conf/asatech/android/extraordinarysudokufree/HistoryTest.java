@@ -69,7 +69,8 @@ public class HistoryTest {
     row.findViewById(R.id.primary_target).performClick();
     Player.idle();
     AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-    assertTrue(org.robolectric.Shadows.shadowOf(dialog).getTitle().toString().startsWith("2  Boss  "));
+    assertTrue(org.robolectric.Shadows.shadowOf(dialog).getTitle().toString()
+        .matches("2  Boss  [A-Z][a-z]{2} \\d+ 20\\d\\d  \\d\\d:\\d\\d"));
     View past = dialog.findViewById(R.id.puzzle_view);
     assertArrayEquals(bossGrid, ReflectionHelpers.getStaticField(PastPuzzleView.class, "mPuzzle"));
     try (FileOutputStream out = new FileOutputStream("target/history_dialog.png")) {
