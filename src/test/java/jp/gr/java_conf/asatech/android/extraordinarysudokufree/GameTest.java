@@ -36,11 +36,16 @@ public class GameTest {
     return new int[][] {answer, memo};
   }
 
+  private static int firstGiven() {
+    int i = 0;
+    while ((Player.cells()[i / 9][i % 9] & 0x830) != 0x30) i++;
+    return i;
+  }
+
   @Test
   public void startShowsAShadedPuzzleAndTheKeypad() {
     assertEquals(36, Player.givens());
-    int i = 0;
-    while ((Player.cells()[i / 9][i % 9] & 0x830) != 0x30) i++;
+    int i = firstGiven();
     int[] centre = player.centre(i % 9, i / 9);
     int quarter = (int) player.board().getWidth() / 36;
     assertEquals(Color.rgb(60, 68, 83),
@@ -52,8 +57,7 @@ public class GameTest {
 
   @Test
   public void aPickedCellIsAnsweredAndClearedWhileAGivenRefusesFocus() {
-    int i = 0;
-    while ((Player.cells()[i / 9][i % 9] & 0x830) != 0x30) i++;
+    int i = firstGiven();
     player.tap(i % 9, i / 9);
     assertFalse(player.board().isCellFocus());
 
