@@ -69,10 +69,9 @@ public class PastPuzzleView extends View {
     private final int[] CLR_QUEST           = { Color.rgb(60,68,83),      Color.rgb(220,220,220)   };  // question-mark square
 
     /**
-     * This grid is static, so every instance shares it. Each constructor resets it to zeros, which
-     * also clears what any other live view shows.
+     * Each view holds its own grid, reset to zeros by the constructor.
      */
-    private static short[][] mPuzzle;
+    private short[][] mPuzzle;
 
     public PastPuzzleView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -89,6 +88,7 @@ public class PastPuzzleView extends View {
         // 0, which Paint draws as a one-pixel hairline.
         mMajorBorderWidth = a.getDimensionPixelSize(1, 2);
         mMinorBorderWidth = a.getDimensionPixelSize(0, 0);
+        a.recycle();
         mFontScale = 0.80f;
         mFontAdjuster = 0.00f;
 

@@ -40,6 +40,12 @@ public class HistoryTest {
         .findFragmentById(R.id.fragment_container);
   }
 
+  private static short[][] copyOfCells() {
+    short[][] grid = new short[9][];
+    for (int y = 0; y < 9; y++) grid[y] = Player.cells()[y].clone();
+    return grid;
+  }
+
   private static String text(View row, int id) {
     return ((TextView) row.findViewById(id)).getText().toString();
   }
@@ -48,10 +54,10 @@ public class HistoryTest {
   public void historyListsPastSolvesOpensTheirGridsAndIsDeleted() throws Exception {
     assertFalse(player.menuItem(R.id.menu_history).isEnabled());
     player.solveAll();
+    short[][] warmingUpGrid = copyOfCells();
     player.menu(R.id.menu_boss);
     player.solveAll();
-    short[][] bossGrid = new short[9][];
-    for (int y = 0; y < 9; y++) bossGrid[y] = Player.cells()[y].clone();
+    short[][] bossGrid = copyOfCells();
     Player.idle();
     assertTrue(player.menuItem(R.id.menu_history).isEnabled());
 
@@ -72,10 +78,17 @@ public class HistoryTest {
     assertTrue(org.robolectric.Shadows.shadowOf(dialog).getTitle().toString()
         .matches("2  Boss  [A-Z][a-z]{2} \\d+ 20\\d\\d  \\d\\d:\\d\\d"));
     View past = dialog.findViewById(R.id.puzzle_view);
-    assertArrayEquals(bossGrid, ReflectionHelpers.getStaticField(PastPuzzleView.class, "mPuzzle"));
+    assertArrayEquals(bossGrid, ReflectionHelpers.getField(past, "mPuzzle"));
     try (FileOutputStream out = new FileOutputStream("target/history_dialog.png")) {
       Player.draw(past).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
     }
+    // a second grid opened beside the first leaves the first as it was
+    list.getChildAt(0).findViewById(R.id.primary_target).performClick();
+    Player.idle();
+    AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+    assertArrayEquals(warmingUpGrid, ReflectionHelpers.getField(second.findViewById(R.id.puzzle_view), "mPuzzle"));
+    assertArrayEquals(bossGrid, ReflectionHelpers.getField(past, "mPuzzle"));
+    second.dismiss();
     dialog.dismiss();
     view.findViewById(R.id.close).performClick();
     Player.idle();

@@ -135,7 +135,7 @@ public class GifView extends View {
                     dpHeight,
                     getResources().getDisplayMetrics());
         }
-        if ((mPxWidth > 0) || (mPxHeight > 0)) mResize = true;
+        mResize = (mPxWidth > 0) || (mPxHeight > 0);
         decode();
     }
 
@@ -188,14 +188,17 @@ public class GifView extends View {
                     time = System.currentTimeMillis();
                     return;
                 } catch (Throwable e) {
-                    try {
+                    try (InputStream is = getInputStream()) {
                         // if the file is formatted with not GIF but PNG or JPG,
                         // decode it as a still image with BitmapFactory.decodeStream()
-                        Bitmap bitmap = BitmapFactory.decodeStream(getInputStream());
+                        Bitmap bitmap = BitmapFactory.decodeStream(is);
                         width = bitmap.getWidth();
                         height = bitmap.getHeight();
                         mBitmap = bitmap;
-                    } catch (Exception e1) {}
+                    } catch (Exception e1) {
+                        // nothing decoded, so there is no size to scale from and the view gets 0x0
+                        mResize = false;
+                    }
                 } finally {
                     // Layout parameters are set on the UI thread through the handler. This runs
                     // after both the GIF and the still-image paths.

@@ -135,7 +135,7 @@ public class SaveLoad {
 				while (p < asciiCodes.length && asciiCodes[p] >= 0x20) p++;
 			} else {
 				int b1 = asciiCodes[p++] & 0xff;
-				if (asciiCodes[p] < 0x20) break;
+				if (p >= asciiCodes.length || asciiCodes[p] < 0x20) break;
 				int b2 = asciiCodes[p++] & 0xff;
 				// A '0' digit after ' ' or '`' is read as an empty cell, e.g. " 0" becomes 0x2020.
 				if ((b1 == ' ' || b1 == '`') && b2 == '0') {
@@ -328,8 +328,7 @@ public class SaveLoad {
 	 */
 	public boolean saveTextLocal(String filePath, String writeData) {
 		boolean result = true;
-		try {
-			FileOutputStream fos = new FileOutputStream(filePath);
+		try (FileOutputStream fos = new FileOutputStream(filePath)) {
 			OutputStreamWriter osw = new OutputStreamWriter(fos);
 			osw.write(writeData);
 			osw.flush();
@@ -427,8 +426,7 @@ public class SaveLoad {
 			fName = "SN20000101_000000.txt";
 			fPath = "/Documents/SudokuDebug/";
 			bPath = homeDirPath + fPath + fName;
-			try {
-				FileOutputStream fos = new FileOutputStream(bPath);
+			try (FileOutputStream fos = new FileOutputStream(bPath)) {
 				OutputStreamWriter osw = new OutputStreamWriter(fos);
 				osw.write(strPuzzle);
 				osw.flush();
