@@ -2,8 +2,6 @@ package jp.gr.java_conf.asatech.android.extraordinarysudokufree.Solution;
 
 import android.content.Context;
 
-import java.lang.reflect.Array;
-
 /**
  * data object used for solution search and so on.
  */
@@ -19,14 +17,14 @@ public class Solution {
 	private Context mContext;
 
 	static {
-		m_svdata = (byte[][][]) Array.newInstance(byte.class, new int[] {9, 9, 10});
+		m_svdata = new byte[9][9][10];
 	}
 	
 	/**
 	 * Constructor
 	 */
 	public Solution() {
-		m_data = (byte[][][]) Array.newInstance(byte.class, new int[] {9, 9, 10});
+		m_data = new byte[9][9][10];
 	}
 	
 	/**
@@ -74,7 +72,7 @@ public class Solution {
 	public int checkCompleted() {
 		int bx, by, x, y, x1, y1, x2, y2;
 		int n;
-		short [][] next = (short[][]) Array.newInstance(short.class, new int[] {9, 9});
+		short [][] next = new short[9][9];
 		boolean completed, duplication;
 		for (by = 0; by < 9; by++) {
 			for (bx = 0; bx < 9; bx++) {
