@@ -100,12 +100,11 @@ public class PastPuzzleView extends View {
         mFloatOnRight = new Path();
         mFloatOnLeft  = new Path();
 
-        mPuzzle = new short[][]{{0,0,0,0,0,0,0,0,0}, {0,0,0,0,0,0,0,0,0}, {0,0,0,0,0,0,0,0,0}, {0,0,0,0,0,0,0,0,0}, {0,0,0,0,0,0,0,0,0}, {0,0,0,0,0,0,0,0,0}, {0,0,0,0,0,0,0,0,0}, {0,0,0,0,0,0,0,0,0}, {0,0,0,0,0,0,0,0,0}};
+        mPuzzle = new short[9][9];
 
-        boolean b = isInEditMode();
         // The layout preview gets a sample grid. Values such as 49 (0x31) carry both 0x30 bits, so
         // they draw as bold digits.
-        if( b ) {
+        if( isInEditMode() ) {
             mPuzzle = new short[][]{{ 49, 53, 0, 0, 0, 56, 0, 0, 54 }, { 57, 0, 0, 50, 0, 0, 51, 0, 0 }, { 0, 0, 54, 0, 57, 0, 0, 55, 0 }, { 52, 0, 0, 57, 0, 0, 49, 0, 0 }, { 0, 51, 0, 0, 0, 0, 0, 54, 0 }, { 0, 0, 55, 0, 0, 51, 0, 0, 56 }, { 0, 49, 0, 0, 56, 0, 53, 0, 0 }, { 0, 0, 56, 0, 0, 53, 0, 0, 55 }, { 51, 0, 0, 52, 0, 0, 0, 49, 50 }};
         }
     }
@@ -217,8 +216,8 @@ public class PastPuzzleView extends View {
         path = mFloatOnLeft;
         path.rewind();
         path.moveTo(dx * 0.4f, dy * 0.5f);
-        path.lineTo(dx * (1f - 2f), dy * 0.9f);
-        path.lineTo(dx * (1f - 2f), dy * 0.1f);
+        path.lineTo(dx * -1f, dy * 0.9f);
+        path.lineTo(dx * -1f, dy * 0.1f);
         path.close();
 
     }
@@ -365,10 +364,10 @@ public class PastPuzzleView extends View {
         for (int i = 0; i < 9 ; i++ ) {
             for (int j = 0; j < 9 ; j++) {
                 short s = puzzle[ i * 9 + j ];
-                // 8240 (0x2030) is a value cell with digit 0 and would be shaded. 8224 (0x2020)
-                // lacks the 0x10 bit, so it draws as an empty, unshaded note cell.
-                if( s == 8240 ){
-                    mPuzzle[i][j] = 8224;
+                // 0x2030 is a value cell with digit 0 and would be shaded. 0x2020 lacks the 0x10
+                // bit, so it draws as an empty, unshaded note cell.
+                if( s == 0x2030 ){
+                    mPuzzle[i][j] = 0x2020;
                 }else {
                     mPuzzle[i][j] = s;
                 }
