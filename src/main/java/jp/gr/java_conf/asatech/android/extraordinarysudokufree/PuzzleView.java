@@ -117,7 +117,7 @@ public class PuzzleView extends View {
 		mNextPlayBorderWidth = a.getDimensionPixelSize(2, 3);
 		mCompletedBorderWidth = a.getDimensionPixelSize(3, 3);
 		mFontScale = 0.80f;
-		mFontAdjuster = (float) 0;
+		mFontAdjuster = 0f;
 
 		// オブジェクトの解放
 		a.recycle();
@@ -268,8 +268,8 @@ public class PuzzleView extends View {
 		// The board shrinks to a multiple of 9 so every cell has the same integer size. For
 		// 1080x1500 with a border of 2, saneSize is 1078, which becomes 1071; delta is 119 and
 		// mOriginX is 4.
-		mSaneWidth = saneSize - (int)(saneSize%9);
-		mSaneHeight = saneSize - (int)(saneSize%9);
+		mSaneWidth = saneSize - saneSize%9;
+		mSaneHeight = saneSize - saneSize%9;
 		// 盤面の原点と各格子の大きさを求める
 		mOriginX = (mWidth - mSaneWidth)/2;
 		mOriginY = (mHeight - mSaneHeight)/2;
@@ -351,26 +351,9 @@ public class PuzzleView extends View {
 	
 	// 盤面描画
 	private void drawPuzzle(Canvas canvas) {
-		// 変数へのコピー
-		int mWidth = mSaneWidth;
-		int mHeight = mSaneHeight;
-		int mOriginX = this.mOriginX;
-		int mOriginY = this.mOriginY;
-		int mDeltaX = this.mDeltaX;
-		int mDeltaY = this.mDeltaY;
 		// Memo digits are spaced 30% of a cell apart from the cell centre.
 		int mDeltaXs = mDeltaX*3/10;
 		int mDeltaYs = mDeltaY*3/10;
-		float mCharOffsetX = this.mCharOffsetX;
-		float mCharOffsetY = this.mCharOffsetY;
-		float mCharOffsetBX = this.mCharOffsetBX;
-		float mCharOffsetBY = this.mCharOffsetBY;
-		float mCharOffsetSX = this.mCharOffsetSX;
-		float mCharOffsetSY = this.mCharOffsetSY;
-		Paint mPaint = this.mPaint;
-		Paint mPaintB = this.mPaintB;
-		Paint mPaintS = this.mPaintS;
-		Paint mPaintSlash = this.mPaintSlash;
 		
 		// 枠線の描画
 		mPaint.setStyle(Paint.Style.STROKE);
@@ -380,10 +363,10 @@ public class PuzzleView extends View {
 		for (int i = 1; i<= 8; i++) {
 			if (i%3 != 0) {
 				canvas.drawLine(mDeltaX*i + mOriginX,            mOriginY + 0,
-						mDeltaX*i + mOriginX,            mOriginY + mHeight,
+						mDeltaX*i + mOriginX,            mOriginY + mSaneHeight,
 						mPaint);
 				canvas.drawLine(mOriginX + 0,            mDeltaY*i + mOriginY,
-						mOriginX + mWidth,            mDeltaY*i + mOriginY,
+						mOriginX + mSaneWidth,            mDeltaY*i + mOriginY,
 						mPaint);
 			}
 		}
@@ -392,10 +375,10 @@ public class PuzzleView extends View {
 		mPaint.setStrokeWidth(mMajorBorderWidth);
 		for (int i = 3; i<= 6; i+=3) {
 			canvas.drawLine(mDeltaX*i + mOriginX,            mOriginY + 0,
-					mDeltaX*i + mOriginX,            mOriginY + mHeight,
+					mDeltaX*i + mOriginX,            mOriginY + mSaneHeight,
 					mPaint);
 			canvas.drawLine(mOriginX + 0,            mDeltaY*i + mOriginY,
-					mOriginX + mWidth,            mDeltaY*i + mOriginY,
+					mOriginX + mSaneWidth,            mDeltaY*i + mOriginY,
 					mPaint);
 		}
 		
@@ -405,7 +388,7 @@ public class PuzzleView extends View {
 			mPaint.setColor(CLR_COMPLETED[mColorIdx]);
 		}
 		// The outer frame reuses the bold-line paint unless the board is complete.
-		canvas.drawRect(mOriginX, mOriginY, mOriginX + mWidth, mOriginY + mHeight, mPaint);
+		canvas.drawRect(mOriginX, mOriginY, mOriginX + mSaneWidth, mOriginY + mSaneHeight, mPaint);
 		
 		// パラメータ変更
 		mPaint.setStyle(Paint.Style.FILL);
@@ -506,11 +489,6 @@ public class PuzzleView extends View {
 		}
 		// 数字入力は1回完成判定で使用したらリセット
 		mNumberPushed = false;
-		int mOriginX = this.mOriginX;
-		int mOriginY = this.mOriginY;
-		int mDeltaX = this.mDeltaX;
-		int mDeltaY = this.mDeltaY;
-		Paint mPaint = this.mPaint;
 		// 各セルの塗りつぶし色
 		int[][] squareColor = new int[9][9];
 		// 背景色描画
@@ -674,7 +652,7 @@ public class PuzzleView extends View {
 				// 候補ビットをセルの値に変換して書き込む
 				if ( bPut ){
 					// Candidates 1-4 go back to bits 8-11 and 5-9 to bits 0-4, the reverse of the
-					// decode at 609. For example, candidates 2 and 9 (bit = 0x102) give 0x210.
+					// decode above. For example, candidates 2 and 9 (bit = 0x102) give 0x210.
 					tmpsq = (bit & 0xf) << 8 | (bit & 0x1f0) >> 4;
 					// Candidate 9 lands on 0x10, so 0x40 is used instead of 0x20 as the marker.
 					// Otherwise 0x10|0x20 would match the 0x30 digit pattern. 0x210 thus becomes
@@ -1044,8 +1022,8 @@ public class PuzzleView extends View {
 	}
 	
 	public static class SavedState extends BaseSavedState {
-		private short[] mSavePuzzle = new short[81];
-		private short[] mSaveSlash = new short[81];
+		private short[] mSavePuzzle = new short[SQUARE_NUM];
+		private short[] mSaveSlash = new short[SQUARE_NUM];
 		
 		/**
 		 * The fields must be read in the order writeToParcel writes them: 81 puzzle values, then
@@ -1053,10 +1031,10 @@ public class PuzzleView extends View {
 		 */
 		private SavedState(Parcel in) {
 			super(in);
-			for(int i = 0; i < 81;i++) {
+			for(int i = 0; i < SQUARE_NUM;i++) {
 				mSavePuzzle[i] = (short)in.readInt();
 			}
-			for(int i = 0; i < 81;i++) {
+			for(int i = 0; i < SQUARE_NUM;i++) {
 				mSaveSlash[i] = (short)in.readInt();
 			}
 		}
@@ -1068,11 +1046,11 @@ public class PuzzleView extends View {
 		@Override
 		public void writeToParcel(Parcel out, int flags) {
 			super.writeToParcel(out, flags);
-			for(int i = 0; i < 81;i++) {
-				out.writeInt((int)mSavePuzzle[i]);
+			for(int i = 0; i < SQUARE_NUM;i++) {
+				out.writeInt(mSavePuzzle[i]);
 			}
-			for(int i = 0; i < 81;i++) {
-				out.writeInt((int)mSaveSlash[i]);
+			for(int i = 0; i < SQUARE_NUM;i++) {
+				out.writeInt(mSaveSlash[i]);
 			}
 		}
 
