@@ -57,7 +57,7 @@ public class HistoryFragment extends ListFragment {
     @Override
     public long getItemId(int position) {
       // IDs are 1-based, matching the successCnt that a click passes to pastPuzzleDialog.
-      return (long) (position + 1);
+      return position + 1;
     }
 
     @Override
@@ -127,7 +127,6 @@ public class HistoryFragment extends ListFragment {
       mStringHistory = getArguments().getString(ARG_STRING_HISTORY);
       mHistory = getHistoryList(mStringHistory);
       MainActivity activity = (MainActivity) getActivity();
-      MainActivity activity1 = (MainActivity) getActivity();
       SharedPreferences prefe = activity.getSharedPreferences("pref", Context.MODE_PRIVATE);
       mShowSeconds = prefe.getBoolean("ShowSeconds", false);
       mLightColors = prefe.getBoolean("LightColors", false);
@@ -261,12 +260,12 @@ public class HistoryFragment extends ListFragment {
     public String getTerm(){
       // mTerm is in seconds. For example, 3725 gives " 01:02:05 " with seconds and " 01:02 "
       // without. Hours are not capped.
-      int mMinutes = (mTerm / 60);
+      int minutes = (mTerm / 60);
 
       if( mShowSeconds ) {
-        return String.format(Locale.US,  " %02d:%02d:%02d ", (mMinutes / 60), (mMinutes % 60), (mTerm % 60));
+        return String.format(Locale.US,  " %02d:%02d:%02d ", (minutes / 60), (minutes % 60), (mTerm % 60));
       } else {
-        return String.format(Locale.US,  " %02d:%02d ", (mMinutes / 60), (mMinutes % 60));
+        return String.format(Locale.US,  " %02d:%02d ", (minutes / 60), (minutes % 60));
       }
     }
 
