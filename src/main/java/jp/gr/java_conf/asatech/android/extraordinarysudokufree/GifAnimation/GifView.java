@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -64,16 +62,13 @@ public class GifView extends View {
      */
     private InputStream getInputStream() {
         InputStream iss = null;
-        InputStream ism;
         if (filePath != null) {
             try {
-                ism = new FileInputStream(filePath);
-                iss = ism;
+                iss = new FileInputStream(filePath);
             } catch (FileNotFoundException e) {}
         }
         if ((iss == null) && (resId > 0)) {
-            ism = getContext().getResources().openRawResource(resId);
-            iss = ism;
+            iss = getContext().getResources().openRawResource(resId);
         }
         return iss;
     }
@@ -247,8 +242,6 @@ public class GifView extends View {
         // Nothing is drawn while decoding; invalidate keeps onDraw running until the worker clears
         // the flag.
         if (decoding) {
-            Paint paint = new Paint();
-            paint.setColor(Color.rgb(180, 150, 150));
             invalidate();
         }
         else if (mBitmap != null) {
@@ -271,8 +264,8 @@ public class GifView extends View {
                 index += 1;
                 if (index >= decoder.getFrameCount()) {
                     if (mLoopCount > 0) --mLoopCount;
-                    // When the last loop ends, the index stays on the final frame and line 260
-                    // stops the redraws.
+                    // When the last loop ends, the index stays on the final frame and the check
+                    // below stops the redraws.
                     if (mLoopCount == 0) {
                         index--;
                     } else {
