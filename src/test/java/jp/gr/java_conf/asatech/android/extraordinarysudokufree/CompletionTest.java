@@ -59,12 +59,12 @@ public class CompletionTest {
     assertEquals(player.activity().getString(R.string.toast_congratulation_w) + "\nScore: " + answered,
         ShadowToast.getTextOfLatestToast());
 
-    int[] centre = player.centre(4, 4);
-    player.board().dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, 0, centre[0], centre[1], 0));
+    player.tap(4, 4);
     assertEquals(View.GONE, gif.getVisibility());
     assertFalse(player.board().isCellFocus());
     player.menu(R.id.menu_warming_up2);
-    player.tap(Player.emptyCell()[0], Player.emptyCell()[1]);
+    int[] cell = Player.emptyCell();
+    player.tap(cell[0], cell[1]);
     assertTrue(player.board().isCellFocus());
   }
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 public class GameTest {
   private final Player player = new Player();
 
-  private String game() {
+  private static String game(Player player) {
     return player.board().getPuzzleString() + player.board().getSlashString();
   }
 
@@ -154,14 +154,13 @@ public class GameTest {
   public void theGameSurvivesRotationAndRestart() {
     answerThenMemo(4, 2);
     player.key(2);
-    String game = game();
+    String game = game(player);
 
     player.controller.recreate();
-    assertEquals(game, game());
+    assertEquals(game, game(player));
     assertTrue(player.board().getMemoMode());
     assertTrue(player.activity().findViewById(R.id.memo).isSelected());
 
-    Player restarted = player.restart();
-    assertEquals(game, restarted.board().getPuzzleString() + restarted.board().getSlashString());
+    assertEquals(game, game(player.restart()));
   }
 }

@@ -95,8 +95,9 @@ final class Player {
   /** The board's digits, 0 where there is none. */
   static int[] digits() {
     int[] grid = new int[81];
+    short[][] cells = cells();
     for (int i = 0; i < 81; i++) {
-      int cell = cells()[i / 9][i % 9];
+      int cell = cells[i / 9][i % 9];
       if ((cell & 0x30) == 0x30) grid[i] = cell & 0xf;
     }
     return grid;
@@ -110,8 +111,9 @@ final class Player {
 
   /** An empty cell, as {x, y}. */
   static int[] emptyCell() {
+    int[] digits = digits();
     int i = 0;
-    while (digits()[i] != 0) i++;
+    while (digits[i] != 0) i++;
     return new int[] {i % 9, i / 9};
   }
 
